@@ -308,14 +308,19 @@ public class GnAudioFile implements IGnAudioSource {
             // In safe mode the file must first be accepted by MediaPlayer.setDataSource, or
             // decoding is skipped and 1 is returned. The player is used only for this check.
             if (safeMode ) {
+                MediaPlayer mp = null;
                 try {
-                    MediaPlayer mp = new MediaPlayer();
+                    mp = new MediaPlayer();
                     mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     mp.setDataSource(file.getAbsolutePath());
                 } catch (Exception e) {
                     Log.e("GnAudioFile", "MediaPlayer could not be created from audio file " + file.getAbsolutePath() + ", \"" + e.getMessage() + "\"");
                     Log.e("GnAudioFile", "Decoding aborted");
                     return initError;
+                } finally {
+                    if (mp != null) {
+                        mp.release();
+                    }
                 }
             }
             try {
