@@ -22,6 +22,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /** All under the one Robolectric config (sdk=35), since the native library binds to one class loader. */
@@ -100,9 +102,14 @@ public class GnAudioFileTest {
         byte[] samples = pattern(5000);
         addTrack(file, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 2), samples);
         acceptInMediaPlayer(file);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
         IGnAudioSource source = new GnAudioFile(file);
         assertEquals(0, source.sourceInit());
+        // the player that checked the file is released
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertEquals(44100, source.samplesPerSecond());
         assertEquals(2, source.numberOfChannels());
         assertEquals(16, source.sampleSizeInBits());
